@@ -36,7 +36,6 @@ public class Connection {
 	public Connection(Socket sock, String remoteHost, int remotePort) throws IOException {
 		try {
 			targetSock = new Socket(remoteHost, remotePort); // open target connection
-			logger.info("Opened " + targetSock);
 			originatorSock = sock;
 			inOriginator = new BufferedInputStream(originatorSock.getInputStream());
 			outOriginator = new BufferedOutputStream(originatorSock.getOutputStream());
@@ -50,9 +49,11 @@ public class Connection {
 
 	/**
 	 * Either thread ending, at EOF or on error, closes all six resources. That makes the other
-	 * thread's blocked read fail, so it ends too. Set the dump streams before calling this.
+	 * thread's blocked read fail, so it ends too. Set the dump streams and the log level before
+	 * calling this.
 	 */
 	public void spawn() {
+		logger.info("Opened " + targetSock);
 		new Thread() {
 			@SuppressWarnings("synthetic-access")
 			@Override
