@@ -35,8 +35,8 @@ public class Connection {
 	 */
 	public Connection(Socket sock, String remoteHost, int remotePort) throws IOException {
 		try {
-			targetSock = new Socket(remoteHost, remotePort); // open target connection
 			originatorSock = sock;
+			targetSock = new Socket(remoteHost, remotePort); // open target connection
 			inOriginator = new BufferedInputStream(originatorSock.getInputStream());
 			outOriginator = new BufferedOutputStream(originatorSock.getOutputStream());
 			inTarget = new BufferedInputStream(targetSock.getInputStream());
