@@ -102,8 +102,8 @@ public class Main {
 				// A dump file that fails to open only disables dumping for that direction;
 				// forwarding still starts.
 				try {
-					portfw.setDumpFromTarget(new BufferedOutputStream(new FileOutputStream(new StringBuilder(String
-							.valueOf(dumpfilebasefn)).append("_from_target.dump").toString())));
+					portfw.setDumpFromTarget(new BufferedOutputStream(new FileOutputStream(new StringBuilder(
+							dumpfilebasefn).append("_from_target.dump").toString())));
 				} catch (IOException e) {
 					System.err
 							.println(new StringBuilder(
@@ -112,7 +112,7 @@ public class Main {
 				}
 				try {
 					portfw.setDumpFromOriginator(new BufferedOutputStream(new FileOutputStream(new StringBuilder(
-							String.valueOf(dumpfilebasefn)).append("_from_originator.dump").toString())));
+							dumpfilebasefn).append("_from_originator.dump").toString())));
 				} catch (IOException e) {
 					System.err.println(
 							new StringBuilder("Error creating originator->target dump file, continuing anyway (was: ")
